@@ -21,8 +21,10 @@ import org.json.JSONObject
 object Ditado {
 
     private const val TAG = "SincroWhisper"
-    private const val URL_STT = "https://api.groq.com/openai/v1/audio/transcriptions"
-    private const val URL_CHAT = "https://api.groq.com/openai/v1/chat/completions"
+    // Base lida a cada pedido: a propriedade groq.url aponta para outro servidor
+    private val BASE get() = System.getProperty("groq.url", "https://api.groq.com/openai/v1")
+    private val URL_STT get() = "$BASE/audio/transcriptions"
+    private val URL_CHAT get() = "$BASE/chat/completions"
     private const val MODELO_STT = "whisper-large-v3-turbo"
     private const val MODELO_IA = "openai/gpt-oss-120b"
 
