@@ -2,6 +2,7 @@ package br.com.zalderex.whispernext
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.view.KeyEvent
 
 /**
  * Ajustes do teclado, guardados em SharedPreferences. A chave da API é
@@ -38,6 +39,11 @@ object Ajustes {
     const val META_ALT = 2
     const val META_SHIFT = 4
     const val META_WIN = 8
+
+    /** Os modificadores de uma tecla como bits META_*. */
+    fun meta(e: KeyEvent): Int =
+        (if (e.isCtrlPressed) META_CTRL else 0) or (if (e.isAltPressed) META_ALT else 0) or
+            (if (e.isShiftPressed) META_SHIFT else 0) or (if (e.isMetaPressed) META_WIN else 0)
 
     fun prefs(ctx: Context): SharedPreferences =
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

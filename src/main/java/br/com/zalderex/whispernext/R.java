@@ -18,6 +18,14 @@ public final class R {
 		public static int ic_launcher_background = 0x7f070091;
 		public static int ic_launcher_foreground = 0x7f070092;
 	}
+	public static final class id {
+		private id() {}
+		public static int atalho = 0x7f090000;
+		public static int bolha = 0x7f090001;
+		public static int chave = 0x7f090002;
+		public static int correcao_ia = 0x7f090003;
+		public static int correcoes = 0x7f090004;
+	}
 	public static final class layout {
 		private layout() {}
 		public static int activity_main = 0x7f0b001c;
