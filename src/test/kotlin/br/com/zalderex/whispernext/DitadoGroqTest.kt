@@ -1,15 +1,11 @@
 package br.com.zalderex.whispernext
 
-import com.sun.net.httpserver.HttpServer
-import groq.GroqStub
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,20 +13,9 @@ import org.robolectric.RuntimeEnvironment
 
 /** Ditado.processar contra o stand-in de stubs/groq. */
 @RunWith(RobolectricTestRunner::class)
-class DitadoGroqTest {
+class DitadoGroqTest : ComGroq() {
 
     private val ctx = RuntimeEnvironment.getApplication()
-    private lateinit var groq: HttpServer
-
-    @Before
-    fun subir() {
-        groq = GroqStub.iniciar(0, "chave-certa")
-        System.setProperty("groq.url", "http://127.0.0.1:${groq.address.port}/openai/v1")
-    }
-
-    @After
-    fun descer() = groq.stop(0)
-
     private fun ajustar(chave: String, ia: Boolean = false, correcoes: String = "") =
         Ajustes.prefs(ctx).edit().putString(Ajustes.CHAVE_GROQ, chave)
             .putBoolean(Ajustes.CORRECAO_IA, ia).putString(Ajustes.CORRECOES, correcoes).commit()

@@ -7,16 +7,12 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityNodeInfo
-import com.sun.net.httpserver.HttpServer
-import groq.GroqStub
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,21 +25,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** O serviço como o Android o liga, com o stand-in de stubs/groq. */
 @RunWith(RobolectricTestRunner::class)
-class SincroAcessibilidadeTest {
+class SincroAcessibilidadeTest : ComGroq() {
 
     private val ctx = RuntimeEnvironment.getApplication()
     private val prefs = Ajustes.prefs(ctx)
-    private lateinit var groq: HttpServer
-
-    @Before
-    fun subir() {
-        groq = GroqStub.iniciar(0, "chave-certa")
-        System.setProperty("groq.url", "http://127.0.0.1:${groq.address.port}/openai/v1")
-    }
-
-    @After
-    fun descer() = groq.stop(0)
-
     private fun rodar(tempo: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tempo))
 
     private fun ligar() = Robolectric.setupService(SincroAcessibilidade::class.java).also {
