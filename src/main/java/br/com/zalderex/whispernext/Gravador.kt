@@ -27,10 +27,12 @@ object Gravador {
         // A second call while recording returns null as if it had started, leaving the current
         // recording untouched.
         if (gravador != null) return null
+        var r: MediaRecorder? = null
         return try {
             // Fixed file name: each recording overwrites the previous one.
             val f = File(ctx.cacheDir, "ditado_bolha.m4a")
-            val r = novo(ctx).apply {
+            r = novo(ctx)
+            r.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -47,6 +49,7 @@ object Gravador {
             Log.i(TAG, "gravação iniciada")
             null
         } catch (e: Exception) {
+            r?.release() // não deixa o gravador preso
             Log.w(TAG, "gravação: não abriu o microfone (${e.javaClass.simpleName})")
             "Sem acesso ao microfone"
         }
