@@ -50,7 +50,7 @@ object Ditado {
         val bruto = transcrever(arquivo, chave)
         Log.i(TAG, "transcrição: ${bruto.length} caracteres em ${System.currentTimeMillis() - t0} ms")
 
-        val regras = Ajustes.prefs(ctx).getString("correcoes", "") ?: ""
+        val regras = Ajustes.prefs(ctx).getString(Ajustes.CORRECOES, "") ?: ""
         var texto = aplicarCorrecoes(bruto, regras)
 
         var iaFalhou = false
@@ -58,7 +58,7 @@ object Ditado {
          * Blank text skips the AI step without setting iaFalhou. The flag only means the AI was
          * enabled and returned null.
          */
-        if (texto.isNotBlank() && Ajustes.prefs(ctx).getBoolean("correcao_ia", false)) {
+        if (texto.isNotBlank() && Ajustes.prefs(ctx).getBoolean(Ajustes.CORRECAO_IA, false)) {
             val corrigido = corrigir(ctx, texto, chave)
             if (corrigido != null) {
                 texto = corrigido
