@@ -26,8 +26,8 @@ object Ajustes {
     const val BOLHA_DX = "bolha_dx"
     const val BOLHA_DY = "bolha_dy"
 
-    // Atalho padrão: tecla 45 com Ctrl
-    const val TECLA_PADRAO = 45
+    // Atalho padrão: Ctrl+Q
+    const val TECLA_PADRAO = KeyEvent.KEYCODE_Q
     /**
      * Must keep matching META_CTRL.
      */

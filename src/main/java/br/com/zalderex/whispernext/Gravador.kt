@@ -19,7 +19,7 @@ object Gravador {
     val gravando: Boolean get() = gravador != null
 
     private fun novo(ctx: Context): MediaRecorder =
-        if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
 
     /** Inicia a gravação. Devolve mensagem de erro ou null se começou. */
     @Synchronized
